@@ -14,7 +14,7 @@ public class Client extends RestClient  {
 	}
 	
 	public Client(Context context) {
-		super(  "http://dictionary-server.example/server");
+		super(  System.getProperty("categowiz.server", "http://dictionary-server.example/server"));
 		m_context = context;
 	}
 

@@ -275,7 +275,7 @@ public class Dictionary {
 	/**
 	 * words and subjects pair up by position. Words for subjects already stored are appended to
 	 * that entry and removed from the caller's lists. The rest become new entries, and the target
-	 * string is rebuilt and committed. Words not merged into an existing string keep their case.
+	 * string is rebuilt and committed. All added words are upper-cased.
 	 */
 	public void AddUserWords(ArrayList<String> words, ArrayList<String> subjects, String target, boolean updateCDict) {
 		if ((words == null) || (words.size() == 0))
@@ -325,7 +325,7 @@ public class Dictionary {
 			Iterator<String> witer = words.iterator();
 			while (siter.hasNext()) {
 				String subj = siter.next();
-				String wo = witer.next();
+				String wo = witer.next().toUpperCase();
 				addWords(subj,wo);
 				newData = newData+"$"+subj+"@"+wo;
 			}

@@ -79,7 +79,7 @@ public class Help extends Activity {
 	private void setupWebView() {
 		// setup web view
 		webView = (WebView)findViewById(R.id.webview);
-		webView.setBackgroundColor(android.R.color.black);
+		webView.setBackgroundColor(0xFF000000);
 	}
 	
 	/**

@@ -3,6 +3,7 @@ package com.caldavex.categowiz;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.content.Intent;
@@ -61,8 +62,18 @@ public class StartTest {
 			assertEquals("", dictionary.getUserTempData());
 			assertTrue(context.getSharedPreferences(Dictionary.DICT_STORE, Context.MODE_PRIVATE)
 					.getString("Data", "").contains("XERUS"));
+
+			menu.findViewById(R.id.start_game_but).performClick();
+			GameMenu levels = Robolectric.buildActivity(GameMenu.class,
+					shadowOf(menu).getNextStartedActivity()).setup().get();
+			levels.findViewById(R.id.start_time_game).performClick();
+			MainGame game = Robolectric.buildActivity(MainGame.class,
+					shadowOf(levels).getNextStartedActivity()).setup().get();
+			assertEquals("Dana", game.getPlayerName());
+			assertEquals(MainGame.NUM_GAMES - 1, game.getGamesLeft());
 			System.out.println("Started: main menu of " + menu.getPackageName() + " "
-					+ ((TextView) menu.findViewById(R.id.versionText)).getText() + ", dictionary updated");
+					+ ((TextView) menu.findViewById(R.id.versionText)).getText()
+					+ ", dictionary updated, level menu and a first round open");
 		} finally {
 			server.stop();
 		}

@@ -8,6 +8,7 @@ import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.Color;
 import android.os.Looper;
 import android.webkit.WebView;
 import android.widget.EditText;
@@ -106,8 +107,9 @@ public class MenuTest {
 		menu.findViewById(R.id.inst_but).performClick();
 		Intent intent = shadowOf(menu).getNextStartedActivity();
 		Help help = Robolectric.buildActivity(Help.class, intent).setup().get();
-		assertEquals("file:///android_asset/help/help.html",
-				shadowOf((WebView) help.findViewById(R.id.webview)).getLastLoadedUrl());
+		WebView page = (WebView) help.findViewById(R.id.webview);
+		assertEquals("file:///android_asset/help/help.html", shadowOf(page).getLastLoadedUrl());
+		assertEquals(Color.BLACK, shadowOf(page).getBackgroundColor());
 		help.findViewById(R.id.continueButton).performClick();
 		assertTrue(help.isFinishing());
 

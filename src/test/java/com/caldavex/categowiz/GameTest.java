@@ -32,7 +32,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
@@ -43,9 +42,7 @@ public class GameTest {
 
 	@Before
 	public void setUp() throws Exception {
-		TestSupport.resetStatics();
-		context = RuntimeEnvironment.getApplication();
-		TestSupport.freshServerData(context);
+		context = TestSupport.freshApp();
 	}
 
 	private static void idle(long millis) {

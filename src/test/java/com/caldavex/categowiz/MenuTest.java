@@ -22,7 +22,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 /** Jobs 3 to 7: the main menu's name, start, records, instructions, rate and mail. */
@@ -32,9 +31,7 @@ public class MenuTest {
 
 	@Before
 	public void setUp() throws Exception {
-		TestSupport.resetStatics();
-		context = RuntimeEnvironment.getApplication();
-		TestSupport.freshServerData(context);
+		context = TestSupport.freshApp();
 	}
 
 	private CategoriesActivity startMenu() {

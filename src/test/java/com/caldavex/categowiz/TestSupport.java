@@ -14,6 +14,8 @@ import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.function.BooleanSupplier;
 
+import org.robolectric.RuntimeEnvironment;
+
 import dictserver.DictionaryServer;
 
 /** Shared steps of the tests: statics live across tests in one sandbox. */
@@ -33,10 +35,13 @@ final class TestSupport {
 		f.set(null, value);
 	}
 
-	/** Stores a fresh download date, so that the main menu starts no dictionary update. */
-	static void freshServerData(Context context) {
+	/** Resets the statics and stores a fresh download date, so the main menu starts no update. */
+	static Context freshApp() throws Exception {
+		resetStatics();
+		Context context = RuntimeEnvironment.getApplication();
 		context.getSharedPreferences(Dictionary.DICT_STORE, Context.MODE_PRIVATE).edit()
 				.putString("date", new SimpleDateFormat("yyyyMMddHHmmss").format(new Date())).commit();
+		return context;
 	}
 
 	/** Starts the dictionary server stand-in on a copy of its data and points Client at it. */

@@ -6,11 +6,11 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.graphics.Color;
 import android.os.Looper;
 import android.view.View;
@@ -19,7 +19,6 @@ import android.webkit.WebView;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.ImageButton;
-import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import java.lang.reflect.Field;
@@ -348,7 +347,7 @@ public class GameTest {
 
 		HighScore.addMultiScore(game, "Rival", 3, "Dana", 1);
 		HighScore.addMultiScore(game, "Rival", 3, "Dana", 4);
-		android.content.SharedPreferences scores = game.getSharedPreferences(HighScore.SCORE_STORE, 0);
+		SharedPreferences scores = game.getSharedPreferences(HighScore.SCORE_STORE, 0);
 		assertEquals("Dana", scores.getString("fname0", ""));
 		assertEquals("Rival", scores.getString("fname1", ""));
 		assertEquals("Rival", scores.getString("fname2", ""));
@@ -361,7 +360,7 @@ public class GameTest {
 			HighScore.addScore(context, "old" + score, "", score, 3);
 		HighScore.addScore(context, "new", "", 40, 3);
 		HighScore.addScore(context, "low", "", 5, 3);
-		android.content.SharedPreferences scores = context.getSharedPreferences(HighScore.SCORE_STORE, 0);
+		SharedPreferences scores = context.getSharedPreferences(HighScore.SCORE_STORE, 0);
 		assertEquals("old40", scores.getString("name1,3", ""));
 		assertEquals("new", scores.getString("name2,3", ""));
 		assertEquals("old20", scores.getString("name4,3", ""));

@@ -22,6 +22,7 @@ import android.widget.ImageButton;
 import android.widget.TextView;
 
 import java.lang.reflect.Field;
+import java.lang.reflect.Method;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -386,7 +387,7 @@ public class GameTest {
 		click(game, R.id.finished_but);
 		assertEquals(10, game.getMyScore());
 
-		java.lang.reflect.Method finalMessage = MainGame.class.getDeclaredMethod("showSingleFinalMessage");
+		Method finalMessage = MainGame.class.getDeclaredMethod("showSingleFinalMessage");
 		finalMessage.setAccessible(true);
 		Field score = MainGame.class.getDeclaredField("m_score");
 		score.setAccessible(true);

@@ -273,7 +273,7 @@ public class CategoriesActivity extends Activity implements DoSomething {
 
 	public void startGame() {
 		Intent i = new Intent(m_context, GameMenu.class);
-		startActivityForResult(i, 102);
+		startActivityForResult(i, MAINGAME_ACT);
 	}
 
 	@Override

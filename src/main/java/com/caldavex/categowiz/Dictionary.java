@@ -49,11 +49,11 @@ public class Dictionary {
 	}
 
 	/**
-	 * The first context given is kept; Init replaces it.
+	 * The application context of the first context given is kept; Init replaces it.
 	 */
 	public static Dictionary getInstance(Context context){
 		if (instance == null)
-			instance = new Dictionary(context);
+			instance = new Dictionary(context.getApplicationContext());
 		return instance;
 	}
 	
@@ -62,7 +62,7 @@ public class Dictionary {
 	 * then server data. A subject seen again has its words appended.
 	 */
 	public void Init(Context context){
-		m_context = context;
+		m_context = context.getApplicationContext();
 		m_subjects = new ArrayList<String>();
 		m_words = new ArrayList<String>();
 
@@ -244,8 +244,8 @@ public class Dictionary {
 		// get files from assets/subjects directory
 		try {
 			// In each subjects file, the first line is the subject and every later line becomes
-			// one ';'-prefixed word, so lines A, B give ";A;B". Any error silently ends the whole
-			// loop.
+			// one ';'-prefixed word, and the list is closed with ';', so lines A, B give ";A;B;".
+			// Any error silently ends the whole loop.
 			for (String fname : mgr.list("subjects")) {
 				String conts = "";
 				InputStream toRead = mgr.open("subjects/" + fname);
@@ -258,8 +258,10 @@ public class Dictionary {
 					while ((str = myReader.readLine()) != null) {
 						conts += ";" + str;
 					}
+					conts += ";";
 				} catch (IOException er) {
 				}
+				myReader.close();
 
 				// Files whose names start with '2' feed the random-word arrays; all others feed
 				// the lookup lists.

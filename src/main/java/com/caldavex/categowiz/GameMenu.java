@@ -257,6 +257,14 @@ public class GameMenu extends Activity
 	public void onPause() {
        super.onPause();
     }
+
+    @Override
+	public void onDestroy() {
+		// adView exists only if ads was still true during onCreate.
+		if (ads && adView != null)
+			adView.destroy();
+		super.onDestroy();
+	}
     
 	private void initializeScaling()
 	{

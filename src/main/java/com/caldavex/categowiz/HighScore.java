@@ -11,6 +11,7 @@ import android.text.Spanned;
 import android.text.format.DateFormat;
 import android.text.style.StyleSpan;
 import android.util.DisplayMetrics;
+import android.util.TypedValue;
 import android.view.Gravity;
 import android.view.View;
 import android.widget.Button;
@@ -222,16 +223,16 @@ public class HighScore extends Activity
         tv.setTextColor(Color.BLUE);
         // Only places below 10 are numbered, so all five local places get a number.
         if (place < FRIENDS_NUM_PLACES) tv.setText(Integer.toString(place+1)+". ");
-        // The current size is scaled by 1.2 and truncated, e.g. 14.0 becomes 16.
+        // The current pixel size is scaled by 1.2, truncated and set in pixels, e.g. 14.0 gives 16.
         float sz = (int) (tv.getTextSize()* (1.2));
-        tv.setTextSize(sz);
+        tv.setTextSize(TypedValue.COMPLEX_UNIT_PX, sz);
         tv.setGravity(Gravity.CENTER);
         tr.addView(tv,new TableRow.LayoutParams(TableRow.LayoutParams.WRAP_CONTENT, TableRow.LayoutParams.WRAP_CONTENT));
 
         TextView tv1 = new TextView(this);
         tv1.setTextColor(Color.BLUE);
         tv1.setTypeface(m_tf);
-        tv1.setTextSize(sz);
+        tv1.setTextSize(TypedValue.COMPLEX_UNIT_PX, sz);
         // name
         tv1.setText(new StringBuffer(name).append("   ").toString(), TextView.BufferType.SPANNABLE);
         tv1.setPadding(10 , 3, 10 , 3);
@@ -246,7 +247,7 @@ public class HighScore extends Activity
         tv2.setPadding(10 , 3, 15 , 3);
         tv2.setTextColor(Color.BLUE);
         tv2.setGravity(Gravity.RIGHT);
-        tv2.setTextSize(sz);
+        tv2.setTextSize(TypedValue.COMPLEX_UNIT_PX, sz);
         tr.addView(tv2,new TableRow.LayoutParams(TableRow.LayoutParams.WRAP_CONTENT, TableRow.LayoutParams.WRAP_CONTENT));
         
         // add score table

@@ -130,7 +130,7 @@ public class RestClient
 		}
 	}
 
-	private void executeRequest(HttpUriRequest request, String url)
+	private void executeRequest(HttpUriRequest request, String url) throws IOException
 	{
         // Create HTTP Client
 		BasicHttpParams httpParameters = new BasicHttpParams();
@@ -142,7 +142,7 @@ public class RestClient
 
         try {
             // On an exception the result fields keep their previous values, null and 0 before any
-            // request, and the error is only printed.
+            // request, and the error is printed and passed on to the caller.
             httpResponse = client.execute(request);
             responseCode = httpResponse.getStatusLine().getStatusCode();
             message = httpResponse.getStatusLine().getReasonPhrase();
@@ -163,21 +163,24 @@ public class RestClient
                 	response = null;
             	}
             }
+            client.getConnectionManager().shutdown();
 
         } catch (ClientProtocolException e)  {
             client.getConnectionManager().shutdown();
             e.printStackTrace();
+            throw e;
         } catch (IOException e) {
             client.getConnectionManager().shutdown();
             e.printStackTrace();
+            throw e;
         }
 	}
 
 	/**
-	 * Reads the stream line by line and ends each line with "\n", so CRLF becomes LF. The stream
-	 * is closed in finally whether or not reading fails.
+	 * Reads the stream line by line and ends each line with "\n", so CRLF becomes LF. A read error
+	 * is passed on, and the stream is closed in finally whether or not reading fails.
 	 */
-	private static String convertStreamToString(InputStream is)
+	private static String convertStreamToString(InputStream is) throws IOException
 	{
 		BufferedReader reader = new BufferedReader(new InputStreamReader(is));
 		StringBuilder sb = new StringBuilder();
@@ -188,7 +191,7 @@ public class RestClient
 				sb.append(line + "\n");
 			}
 		} catch (IOException e) {
-			e.printStackTrace();
+			throw e;
 		} finally {
 			try {
 				is.close();

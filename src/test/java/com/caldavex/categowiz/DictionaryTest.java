@@ -10,7 +10,11 @@ import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.SharedPreferences;
 
+import java.io.BufferedReader;
+import java.io.IOException;
+import java.io.InputStreamReader;
 import java.net.ServerSocket;
+import java.net.Socket;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -58,6 +62,29 @@ public class DictionaryTest {
 		assertTrue(dictionary.isExists("Animal", "xerus"));
 		menu.findViewById(R.id.records_but).performClick();
 		assertEquals(HighScore.class.getName(), shadowOf(menu).getNextStartedActivity().getComponent().getClassName());
+	}
+
+	@Test
+	public void bodyCutShortIsAFailedDownload() throws Exception {
+		try (ServerSocket server = new ServerSocket(0)) {
+			System.setProperty("categowiz.server", "http://127.0.0.1:" + server.getLocalPort() + "/server");
+			new Thread(() -> {
+				try (Socket socket = server.accept()) {
+					BufferedReader request = new BufferedReader(new InputStreamReader(socket.getInputStream()));
+					while (!request.readLine().isEmpty()) {
+					}
+					socket.getOutputStream().write("HTTP/1.1 200 OK\r\nContent-Length: 100\r\n\r\n$Animal@OKAPI\n".getBytes());
+				} catch (IOException e) {
+				}
+			}).start();
+			CategoriesActivity menu = Robolectric.buildActivity(CategoriesActivity.class).setup().get();
+			ProgressDialog waiter = (ProgressDialog) ShadowDialog.getLatestDialog();
+			TestSupport.idleUntil(() -> !waiter.isShowing());
+			assertFalse(waiter.isShowing());
+			assertNull(ShadowToast.getTextOfLatestToast());
+			assertEquals("", store.getString("Data", ""));
+			assertTrue(Dictionary.getInstance(menu).isServerDataStale());
+		}
 	}
 
 	@Test

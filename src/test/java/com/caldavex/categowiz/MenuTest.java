@@ -22,6 +22,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 /** Jobs 3 to 7: the main menu's name, start, records, instructions, rate and mail. */
@@ -76,6 +77,7 @@ public class MenuTest {
 	}
 
 	@Test
+	@Config(qualifiers = "xhdpi")
 	public void recordsShowTopFiveAndEmptyLevels() {
 		for (int score = 1; score <= 6; score++)
 			HighScore.addScore(context, "P" + score, "", score, 2);
@@ -90,6 +92,8 @@ public class MenuTest {
 		assertEquals("2", cell(table, 9, 2));
 		assertEquals("Hard", cell(table, 10, 0));
 		assertEquals(4 + 6 + 4, table.getChildCount());
+		TextView name = (TextView) ((TableRow) table.getChildAt(5)).getChildAt(1);
+		assertEquals((int) (new TextView(records).getTextSize() * 1.2), name.getTextSize(), 0);
 		records.findViewById(R.id.accept).performClick();
 		assertTrue(records.isFinishing());
 	}

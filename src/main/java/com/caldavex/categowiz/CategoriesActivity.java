@@ -387,7 +387,7 @@ public class CategoriesActivity extends Activity implements DoSomething {
 		case 3:
 			return MainGame.HARD_LEVEL;
 		case 4:
-			return MainGame.MI_LEVEL;
+			return MainGame.EXTREME_LEVEL;
 		}
 		return MainGame.EASY_LEVEL;
 	}
@@ -401,7 +401,7 @@ public class CategoriesActivity extends Activity implements DoSomething {
 			return 2;
 		if (level.equals(MainGame.HARD_LEVEL))
 			return 3;
-		if (level.equals(MainGame.MI_LEVEL))
+		if (level.equals(MainGame.EXTREME_LEVEL))
 			return 4;
 		return 1;
 	}

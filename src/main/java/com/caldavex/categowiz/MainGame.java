@@ -67,7 +67,7 @@ public class MainGame extends Activity implements
 
 	static String HARD_LEVEL = "HARD";
 	static String PRACTICE_LEVEL = "PRACTICE";
-	static String MI_LEVEL = "EXTREME";
+	static String EXTREME_LEVEL = "EXTREME";
 	static String MEDIUM_LEVEL = "MEDIUM";
 	static String EASY_LEVEL = "EASY";
 	static int ANSWER_FONT_SIZE = 25;
@@ -430,20 +430,20 @@ public class MainGame extends Activity implements
 		scoreBar.setLayoutParams(new LayoutParams(LayoutParams.MATCH_PARENT,
 				LayoutParams.MATCH_PARENT));
 
-		TextView levelvl = new TextView(MainGame.this);
-		levelvl.setTextSize(25);
-		levelvl.setTextColor(Color.CYAN);
-		levelvl.setLayoutParams(new LinearLayout.LayoutParams(
+		TextView levelText = new TextView(MainGame.this);
+		levelText.setTextSize(25);
+		levelText.setTextColor(Color.CYAN);
+		levelText.setLayoutParams(new LinearLayout.LayoutParams(
 				LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT, 20));
-		levelvl.setGravity(Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL);
+		levelText.setGravity(Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL);
 		if (m_mode == BT_MODE) {
-			levelvl.setText("   ");
+			levelText.setText("   ");
 		} else {
-			levelvl.setText(getResources().getString(R.string.level_txt)
+			levelText.setText(getResources().getString(R.string.level_txt)
 					.replace("###", levelIntToStr(m_level)));
-			levelvl.setSingleLine();
+			levelText.setSingleLine();
 		}
-		scoreBar.addView(levelvl);
+		scoreBar.addView(levelText);
 
 		TextView gamesleft = new TextView(MainGame.this);
 		gamesleft.setTextSize(30);
@@ -604,20 +604,20 @@ public class MainGame extends Activity implements
 		scoreBar.setLayoutParams(new LayoutParams(LayoutParams.MATCH_PARENT,
 				LayoutParams.MATCH_PARENT));
 
-		TextView levelvl = new TextView(MainGame.this);
-		levelvl.setTextSize(25);
-		levelvl.setTextColor(Color.CYAN);
-		levelvl.setLayoutParams(new LinearLayout.LayoutParams(
+		TextView levelText = new TextView(MainGame.this);
+		levelText.setTextSize(25);
+		levelText.setTextColor(Color.CYAN);
+		levelText.setLayoutParams(new LinearLayout.LayoutParams(
 				LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT, 20));
-		levelvl.setGravity(Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL);
+		levelText.setGravity(Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL);
 		if (m_mode == BT_MODE) {
-			levelvl.setText("   ");
+			levelText.setText("   ");
 		} else {
-			levelvl.setText(getResources().getString(R.string.level_txt)
+			levelText.setText(getResources().getString(R.string.level_txt)
 					.replace("###", levelIntToStr(m_level)));
-			levelvl.setSingleLine();
+			levelText.setSingleLine();
 		}
-		scoreBar.addView(levelvl);
+		scoreBar.addView(levelText);
 
 		TextView gamesleft = new TextView(MainGame.this);
 		gamesleft.setTextSize(30);
@@ -658,10 +658,10 @@ public class MainGame extends Activity implements
 		m_arrowView.setPadding(10, -10, 0, 0);
 		scoreBar.addView(m_arrowView);
 
-		ImageView sparer = new ImageView(MainGame.this);
-		sparer.setLayoutParams(new LinearLayout.LayoutParams(
+		ImageView spacer = new ImageView(MainGame.this);
+		spacer.setLayoutParams(new LinearLayout.LayoutParams(
 				LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT, 60));
-		scoreBar.addView(sparer);
+		scoreBar.addView(spacer);
 
 		parent.addView(scoreBar);
 
@@ -1682,7 +1682,7 @@ public class MainGame extends Activity implements
 		case 3:
 			return HARD_LEVEL;
 		case 4:
-			return MI_LEVEL;
+			return EXTREME_LEVEL;
 		default:
 			return EASY_LEVEL;
 		}

@@ -37,8 +37,7 @@ import com.google.android.gms.common.GooglePlayServicesUtil;
 public class CategoriesActivity extends Activity implements DoSomething {
 	static final String MYSTORE = "CategoriesMain";
 	/**
-	 * These operation codes select the branch in doSomething, and the handler in getServerWords
-	 * switches on the same values as msg.what.
+	 * These operation codes select the branch in doSomething.
 	 */
 	static final int ASYNC_NOTHING = 0;
 	static final int ASYNC_UPDATE_DICT = 1;
@@ -322,16 +321,15 @@ public class CategoriesActivity extends Activity implements DoSomething {
 		// This is set before the task starts so that doSomething takes the dictionary branch.
 		m_asyncOperation = ASYNC_UPDATE_DICT;
 
-		// The message code chosen by Waiter decides success: ASYNC_UPDATE_SERVER counts as success
-		// and ASYNC_UPDATE_DICT as failure.
+		// The message code chosen by Waiter decides success.
 		final Handler updateSync = new Handler() {
 			public void handleMessage(Message msg) {
 				switch (msg.what) {
-				case ASYNC_UPDATE_SERVER:
+				case Waiter.WAITER_SUCCEED:
 					updateDictFinished(true);
 					break;
 
-				case ASYNC_UPDATE_DICT:
+				case Waiter.WAITER_ERROR:
 					updateDictFinished(false);
 					break;
 				}

@@ -190,7 +190,7 @@ public class MainGame extends Activity implements
 		}
 
 		SharedPreferences settings = getSharedPreferences(
-				"CategoriesMain", 0);
+				"CategoriesMain", MODE_PRIVATE);
 		// Get From Shared Preferences
 		m_useHandWriting = settings.getBoolean("usehandwrite", true);
 		m_useTransparentKeyboard = settings.getBoolean("usetranskeyboard",
@@ -1055,7 +1055,7 @@ public class MainGame extends Activity implements
 		for (; i < 4; i++) {
 			addUICategory(i, layoutL);
 		}
-		for (; i < 8; i++) {
+		for (; i < SUBJECTS_NUM; i++) {
 			addUICategory(i, layoutR);
 		}
 
@@ -1157,7 +1157,7 @@ public class MainGame extends Activity implements
 					k.icon = getResources().getDrawable(
 							R.drawable.sym_keyboard_space);
 				}
-				if (k.codes[0] == 28) {
+				if (k.codes[0] == SPECIAL_KEY_BS) {
 					k.icon = getResources().getDrawable(
 							R.drawable.sym_keyboard_delete);
 				}
@@ -1452,7 +1452,7 @@ public class MainGame extends Activity implements
 
 		// Filling all 8 boxes correctly earns 2 bonus points, e.g. 8 correct scores 10 and 5
 		// correct scores 5. Any miss resets the in-a-row count.
-		if (corrects == 8) {
+		if (corrects == SUBJECTS_NUM) {
 			m_successInARow++;
 		} else
 			m_successInARow = 0;
@@ -1460,7 +1460,7 @@ public class MainGame extends Activity implements
 		// Scores are not added in BT_MODE. There the totals come through addMultiScores instead.
 		if (m_mode != BT_MODE) {
 			m_score += corrects;
-			if (corrects == 8) {
+			if (corrects == SUBJECTS_NUM) {
 				m_score += 2;
 			}
 		}

@@ -104,7 +104,6 @@ public class CategoriesActivity extends Activity implements DoSomething {
 		// An empty DefUser means no name has been stored yet.
 		SharedPreferences ppref = getSharedPreferences(MYSTORE, MODE_PRIVATE);
 		String usr = ppref.getString("DefUser", "");
-		int lvl = ppref.getInt("DefLevel", 1);
 
 		m_fixHeb = false;
 
@@ -218,8 +217,7 @@ public class CategoriesActivity extends Activity implements DoSomething {
 		TextView verText = (TextView) findViewById(R.id.versionText);
 		// If the package info is not found, the version text is left as the layout defines it.
 		try {
-			PackageInfo pi;
-			pi = getPackageManager().getPackageInfo(getPackageName(), 0);
+			PackageInfo pi = getPackageManager().getPackageInfo(getPackageName(), 0);
 			String ver = pi.versionName;
 			verText.setText(ver);
 		} catch (PackageManager.NameNotFoundException e) {
@@ -413,8 +411,7 @@ public class CategoriesActivity extends Activity implements DoSomething {
 	 * Opens the store page or the feedback mail link through whatever app handles ACTION_VIEW.
 	 */
 	private void goURI(String uri) {
-		Uri market;
-		market = Uri.parse(uri);
+		Uri market = Uri.parse(uri);
 		Intent intent = new Intent(Intent.ACTION_VIEW, market);
 		startActivityForResult(intent, 0);
 	}
@@ -434,7 +431,6 @@ public class CategoriesActivity extends Activity implements DoSomething {
 	private void initializeScaling() {
 		DisplayMetrics displaymetrics = new DisplayMetrics();
 		getWindowManager().getDefaultDisplay().getMetrics(displaymetrics);
-		int wdth = displaymetrics.widthPixels;
 		int hgth = displaymetrics.heightPixels;
 
 		// no ads on small screens

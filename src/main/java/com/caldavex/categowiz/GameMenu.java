@@ -271,7 +271,6 @@ public class GameMenu extends Activity
 	    DisplayMetrics metrics = new DisplayMetrics();
 	    getWindowManager().getDefaultDisplay().getMetrics(metrics);
 	    int height = metrics.heightPixels;
-	    int width = metrics.widthPixels;
 	    
 	    // Below 440 px of height the banner is skipped.
 	    if (height < 440) 

@@ -241,7 +241,7 @@ public class HighScore extends Activity
         // score
         TextView tv2 = new TextView(this);
 		// A negative score leaves the cell blank.
-		String scr = score >= 0 ? ""+Long.toString(score) : "";
+		String scr = score >= 0 ? Long.toString(score) : "";
         tv2.setText(scr);
         tv2.setTypeface(m_tf);
         tv2.setPadding(10 , 3, 15 , 3);
@@ -281,7 +281,7 @@ public class HighScore extends Activity
      */
     public static void addScore(Context context, String name, String comment, int score, int level) {
     	// The date uses the device's short date format.
-    	String currentDateTimeString = DateFormat.getDateFormat(context.getApplicationContext()).format(new Date()).toString();
+    	String currentDateTimeString = DateFormat.getDateFormat(context.getApplicationContext()).format(new Date());
 		readScore(context);
 		
 		int place = -1;
@@ -332,7 +332,7 @@ public class HighScore extends Activity
 			return;
 		}
 		
-		String currentDateTimeString = DateFormat.getDateFormat(context.getApplicationContext()).format(new Date()).toString();
+		String currentDateTimeString = DateFormat.getDateFormat(context.getApplicationContext()).format(new Date());
 		
 		ScoreData sdTmp = new ScoreData();
 		sdTmp.name = name; sdTmp.comment = ""; sdTmp.date = currentDateTimeString; sdTmp.score = score;

@@ -29,7 +29,10 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Job 2 with the server down, and the Dictionary rules that jobs 2, 12 and 15 rest on. */
+/**
+ * The dictionary download with the server down, and the Dictionary rules that the download,
+ * the judging of words and the answers rest on.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class DictionaryTest {
 	private Context context;

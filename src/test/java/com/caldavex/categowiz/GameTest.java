@@ -35,7 +35,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-/** Jobs 8 to 18: the level menu and the game screen, and the rules they rest on. */
+/** The level menu and the game screen, and the rules they rest on. */
 @RunWith(RobolectricTestRunner.class)
 public class GameTest {
 	private Context context;

@@ -25,7 +25,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-/** Jobs 3 to 7: the main menu's name, start, records, instructions, rate and mail. */
+/** The main menu's name, start, records, instructions, rate and mail. */
 @RunWith(RobolectricTestRunner.class)
 public class MenuTest {
 	private Context context;

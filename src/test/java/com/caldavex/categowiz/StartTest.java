@@ -26,7 +26,7 @@ import dictserver.DictionaryServer;
 
 /**
  * README's start: the launcher activity through its launcher intent, with the dictionary server
- * stand-in on a free loopback port (jobs 1 and 2).
+ * stand-in on a free loopback port: the main menu opens and downloads the dictionary.
  */
 @RunWith(RobolectricTestRunner.class)
 public class StartTest {

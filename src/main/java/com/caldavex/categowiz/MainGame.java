@@ -781,7 +781,7 @@ public class MainGame extends Activity implements
 		// the space. Codes above the string length, such as 28 for backspace, go to
 		// handleSpecialKey.
 		if (primaryCode <= m_keysLetters.length()) {
-			handleKey((Character.toString(m_keysLetters.charAt(primaryCode - 1))));
+			handleKey(Character.toString(m_keysLetters.charAt(primaryCode - 1)));
 		} else {
 			handleSpecialKey(primaryCode);
 		}
